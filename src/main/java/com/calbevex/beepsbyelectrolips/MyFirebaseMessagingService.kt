@@ -77,9 +77,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setDefaults(NotificationCompat.DEFAULT_ALL)
             .build()
 
-        // The id is in the range 0..99999, so separate pages stack instead of replacing each
-        // other. For example, 123456 ms gives id 23456. Pages 100 s apart, or in the same
-        // millisecond, share an id, and the later one replaces the earlier.
-        manager.notify((System.currentTimeMillis() % 100000).toInt(), notification)
+        // Each page takes the next id, counted across restarts, so separate pages stack instead of
+        // replacing each other.
+        val prefs = getSharedPreferences("beeps_notifications", MODE_PRIVATE)
+        val id = prefs.getInt("next_id", 0)
+        prefs.edit().putInt("next_id", id + 1).apply()
+        manager.notify(id, notification)
     }
 }
