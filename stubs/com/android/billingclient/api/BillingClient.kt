@@ -63,7 +63,7 @@ class BillingClient private constructor(private val purchasesListener: Purchases
 
         fun enablePendingPurchases(params: PendingPurchasesParams) = this
 
-        fun build() = BillingClient(checkNotNull(listener) { "Please provide a valid listener for purchases updates." })
+        fun build() = BillingClient(checkNotNull(listener) { "setListener was not called" })
     }
 
     companion object {
