@@ -26,12 +26,12 @@ for aar in "$t"/aars/*.aar "$t"/test-aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
-mkdir -p target/generated-sources/aapt target/test-classes/com/android/tools
+mkdir -p "$t/generated-sources/aapt" "$t/test-classes/com/android/tools"
 extra=$(IFS=:; echo "${packages[*]:1}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ \
-    -J target/generated-sources/aapt --custom-package "${packages[0]}" --extra-packages "$extra"
-cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
+    -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_" \
+    -J "$t/generated-sources/aapt" --custom-package "${packages[0]}" --extra-packages "$extra"
+cat > "$t"/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=com.calbevex.beepsbyelectrolips
