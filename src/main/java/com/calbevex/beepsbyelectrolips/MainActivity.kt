@@ -54,6 +54,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
     private var isRecordingCustomAlert = false
     private var currentRecordingFile: File? = null
     private var mediaRecorder: MediaRecorder? = null
+    private val webAppUrl = "https://webapp.example/"
 private var duckFocusRequest: AudioFocusRequest? = null
 // Focus changes need no handling; the duck focus is released on a timer.
 private val audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { }
@@ -252,8 +253,13 @@ private fun startNativeCustomAlertRecording() {
         setAudioEncodingBitRate(128000)
         setAudioSamplingRate(44100)
         setOutputFile(outFile.absolutePath)
-        prepare()
-        start()
+        try {
+            prepare()
+            start()
+        } catch (e: Exception) {
+            release()
+            throw e
+        }
     }
 
     isRecordingCustomAlert = true
@@ -321,6 +327,17 @@ private fun saveRecordedCustomAlert(sourceUri: Uri): String {
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
 
         webView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+                val url = request?.url ?: return false
+                if (!request.isForMainFrame || (url.scheme == "https" && url.host == Uri.parse(webAppUrl).host)) return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, url))
+                } catch (e: ActivityNotFoundException) {
+                    Log.e("BEEPS_WEB", "No app opens $url", e)
+                }
+                return true
+            }
+
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 Log.d("BEEPS_WEB", "onPageStarted")
                 super.onPageStarted(view, url, favicon)
@@ -432,7 +449,7 @@ private fun saveRecordedCustomAlert(sourceUri: Uri): String {
         webView.addJavascriptInterface(AndroidBillingBridge(), "AndroidBilling")
         webView.addJavascriptInterface(AndroidPushBridge(), "AndroidPush")
         webView.addJavascriptInterface(AndroidAudioBridge(), "AndroidAudio")
-        webView.loadUrl("https://webapp.example/")
+        webView.loadUrl(webAppUrl)
 
         setupBilling()
 
@@ -657,6 +674,7 @@ private fun saveRecordedCustomAlert(sourceUri: Uri): String {
     }
 
     override fun onDestroy() {
+        stopNativeCustomAlertRecording()
         if (::billingClient.isInitialized) {
             billingClient.endConnection()
         }

@@ -31,7 +31,8 @@ import java.time.Duration
 /** Jobs 10-16, as the page calls them through AndroidAudio. */
 @RunWith(RobolectricTestRunner::class)
 class AudioBridgeTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
     private val audio = web.getJavascriptInterface("AndroidAudio") as MainActivity.AndroidAudioBridge
     private val alertsDir = File(activity.filesDir, "beeps/audio/custom-alerts")
@@ -98,6 +99,15 @@ class AudioBridgeTest {
             js("onAndroidCustomAlertRecordError", quote("Recorded audio file was empty")),
             web.lastEvaluatedJavascript
         )
+    }
+
+    @Test
+    fun destroyWhileRecordingFinishesTheRecording() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        audio.recordCustomAlert()
+        File(alertsDir, "current_alert.m4a").writeBytes(byteArrayOf(6, 6))
+        controller.pause().stop().destroy()
+        assertEquals(js("onAndroidCustomAlertRecorded", quote(dataUrl("audio/mp4", 6, 6))), web.lastEvaluatedJavascript)
     }
 
     @Test

@@ -66,6 +66,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun onlyTheWebAppOriginLoadsInTheWebViewOtherLinksOpenOutside() {
+        shadowOf(activity).clearNextStartedActivities()
+        assertFalse(web.webViewClient.shouldOverrideUrlLoading(webView, request(true, "https://webapp.example/alerts")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        val foreign = "https://other.example/login"
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, request(true, foreign)))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse(foreign), opened.data)
+    }
+
+    @Test
     fun backGoesBackInWebHistoryElseFinishes() {
         web.setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()
@@ -119,8 +132,8 @@ class MainActivityTest {
         assertTrue(page.contains("<button onclick=\"location.reload()\">Retry</button>"))
     }
 
-    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse("https://webapp.example/")
+    private fun request(mainFrame: Boolean, url: String = "https://webapp.example/") = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
