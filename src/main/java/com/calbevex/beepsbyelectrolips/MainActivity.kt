@@ -241,7 +241,7 @@ private fun startNativeCustomAlertRecording() {
     val outFile = File(dir, "current_alert.m4a")
     currentRecordingFile = outFile
 
-    mediaRecorder = (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+    mediaRecorder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         MediaRecorder(this)
     } else {
         @Suppress("DEPRECATION")
@@ -810,21 +810,21 @@ fun recordCustomAlert() {
 @JavascriptInterface
 fun hasNativeAudioPermissions(): Boolean {
     val missingBluetooth =
-        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
         (
-            androidx.core.content.ContextCompat.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 this@MainActivity,
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED ||
-            androidx.core.content.ContextCompat.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 this@MainActivity,
                 Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
         )
 
     val missingAudioFiles =
-        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
-        androidx.core.content.ContextCompat.checkSelfPermission(
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        ContextCompat.checkSelfPermission(
             this@MainActivity,
             Manifest.permission.READ_MEDIA_AUDIO
         ) != PackageManager.PERMISSION_GRANTED
@@ -837,9 +837,9 @@ fun requestNativeAudioPermissions() {
     runOnUiThread {
         val permissions = mutableListOf<String>()
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (
-                androidx.core.content.ContextCompat.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     this@MainActivity,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED
@@ -848,7 +848,7 @@ fun requestNativeAudioPermissions() {
             }
 
             if (
-                androidx.core.content.ContextCompat.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     this@MainActivity,
                     Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED
@@ -857,9 +857,9 @@ fun requestNativeAudioPermissions() {
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (
-                androidx.core.content.ContextCompat.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     this@MainActivity,
                     Manifest.permission.READ_MEDIA_AUDIO
                 ) != PackageManager.PERMISSION_GRANTED
@@ -918,7 +918,7 @@ fun requestDuckFocus(durationMs: Int): Boolean {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         val result =
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 duckFocusRequest = AudioFocusRequest.Builder(
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
                 )
@@ -960,7 +960,7 @@ fun abandonDuckFocus() {
     try {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             duckFocusRequest?.let {
                 audioManager.abandonAudioFocusRequest(it)
             }
