@@ -881,11 +881,11 @@ fun requestNativeAudioPermissions() {
 fun getConnectedAudioOutputs(): String {
     return try {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val result = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
-        if (result.isEmpty()) {
+        val devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+        if (devices.isEmpty()) {
             "none"
         } else {
-            result.joinToString(" | ") { device ->
+            devices.joinToString(" | ") { device ->
                 val name = if (!device.productName.isNullOrBlank()) {
                     device.productName.toString()
                 } else {
