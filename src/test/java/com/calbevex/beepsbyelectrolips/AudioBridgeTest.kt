@@ -28,7 +28,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
 
-/** Jobs 10-16, as the page calls them through AndroidAudio. */
+/** Custom alerts, recording, audio permissions and outputs, and duck focus, as the page calls them through AndroidAudio. */
 @RunWith(RobolectricTestRunner::class)
 class AudioBridgeTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

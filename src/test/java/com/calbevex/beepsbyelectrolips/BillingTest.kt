@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5 and 6: billing ready and purchase, as the page calls them through AndroidBilling. */
+/** Billing ready and purchase, as the page calls them through AndroidBilling. */
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -23,7 +23,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** Jobs 7-9: push identity, token refresh and page notifications. */
+/** Push identity, token refresh and page notifications. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val context = RuntimeEnvironment.getApplication()
